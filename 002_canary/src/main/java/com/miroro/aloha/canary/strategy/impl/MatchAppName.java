@@ -1,0 +1,48 @@
+package com.miroro.aloha.canary.strategy.impl;
+
+import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.request.StrategyRequestContext;
+import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
+import com.miroro.aloha.canary.util.RequestUtils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Component;
+
+/**
+ * Spring bean named "appName". It returns null on a match, otherwise a reason message.
+ */
+@Component("appName")
+public class MatchAppName implements MatchRuleInfoStrategy {
+
+    @Override
+    public String matchRuleInfo(RuleInfo ruleInfo, Map<String,Object> clientInfo, StrategyRequestContext request, int index) {
+        String appName =  RequestUtils.getAppName();
+        String msg = null;
+        List<String> ruleDetails = ruleInfo.getRuleDetails();
+        String detailValues = null;
+        // If the rule has no appName but does have a context path, the allowed names come from the
+        // comma-separated entry at index in ruleDetails.
+        if(StringUtils.isBlank(ruleInfo.getAppName()) && StringUtils.isNotBlank(ruleInfo.getContextPath())) {
+            if(CollectionUtils.isNotEmpty(ruleDetails) && ruleDetails.size() > index) {
+                detailValues = ruleInfo.getRuleDetails().get(index);
+                // A blank entry matches nothing. Items are compared exactly.
+                if(StringUtils.isBlank(detailValues) || !Arrays.asList(detailValues.split(",")).contains(appName)) {
+                    msg = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", "appName", detailValues, appName);
+                }
+            }else {
+                msg = String.format("%s ruleDetails 设置有误", "appName");
+            }
+        }else {
+            // Otherwise the rule's single appName must equal the request's exactly.
+            if(!ruleInfo.getAppName().equals(appName)) {
+                msg = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s","appName", ruleInfo.getAppName(), appName);
+            }
+        }
+        return msg;
+    }
+}

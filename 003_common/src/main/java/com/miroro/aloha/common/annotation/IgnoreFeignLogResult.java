@@ -1,0 +1,16 @@
+package com.miroro.aloha.common.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runtime marker allowed on types and on methods; it has no attributes.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.TYPE,ElementType.METHOD })
+@Documented
+public @interface IgnoreFeignLogResult {
+}
