@@ -1,5 +1,8 @@
 package com.miroro.aloha.canary.request;
 
+import com.netflix.hystrix.strategy.concurrency.HystrixRequestContext;
+import com.netflix.hystrix.strategy.concurrency.HystrixRequestVariableDefault;
+
 import org.springframework.util.MultiValueMap;
 
 /**
