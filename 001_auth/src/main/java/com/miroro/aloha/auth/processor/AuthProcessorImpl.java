@@ -40,7 +40,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.util.Base64Utils;
-import org.springframework.util.MultiValueMap;
 
 public class AuthProcessorImpl implements IAuthProcessor<ServerHttpRequest> {
     /**
@@ -100,7 +99,7 @@ public class AuthProcessorImpl implements IAuthProcessor<ServerHttpRequest> {
                       RuleInfo ruleInfo = authCheckConfig.getRuleMap().get(appName);
                       StrategyRequest.Builder builder = StrategyRequest.builder().consumerVersion("").
                               consumerServiceId(ruleInfo.getAppName()).providerServiceId(ruleInfo.getAppName()).
-                              headers((MultiValueMap) headers);
+                              headers(request.getHeaders());
                       Object o;
                       // 请求头没有clientInfo则使用空map
                       if (CollectionUtils.isNotEmpty(request.getHeaders().get("clientInfo"))) {

@@ -8,11 +8,11 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Enables binding for CanaryRuleBase, scans the strategy package for components, and exposes the
+ * Enables binding for CanaryRuleBase and CanaryRule, scans the strategy package for components, and exposes the
  * canary helper as a bean.
  */
 @Configuration
-@EnableConfigurationProperties(CanaryRuleBase.class)
+@EnableConfigurationProperties({CanaryRuleBase.class, CanaryRule.class})
 @ComponentScan("com.miroro.aloha.canary.strategy")
 public class CanaryRuleConfig {
 

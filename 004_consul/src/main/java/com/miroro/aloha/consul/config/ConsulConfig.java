@@ -150,7 +150,7 @@ public class ConsulConfig implements PropertySourceLocator {
         // Added only when set, so an empty value does not override an address configured
         // elsewhere.
         if (StringUtils.isNotEmpty(this.ipAddress)) {
-            m.put("spring.cloud.consul.discovery.ipAddrees", this.ipAddress);
+            m.put("spring.cloud.consul.discovery.ipAddress", this.ipAddress);
         }
 
         return new MapPropertySource("customConsulProperties", m);
