@@ -2,8 +2,10 @@ package com.miroro.aloha.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miroro.aloha.common.config.FrameworkCheckConfig;
 import com.miroro.aloha.common.constant.GlobalErrorInfoEnum;
 import com.miroro.aloha.common.exception.GlobalErrorInfoException;
 import com.miroro.aloha.common.exception.LogUtils;
@@ -87,5 +89,15 @@ class CommonTest {
         String trace = LogUtils.getExceptionStackTrace(new IllegalStateException("boom"));
         assertTrue(trace.startsWith("[null]java.lang.IllegalStateException: boom"), trace);
         assertEquals("", LogUtils.getExceptionStackTrace(null));
+    }
+
+    @Test
+    void frameworkVersionCheck() throws Exception {
+        FrameworkCheckConfig check = new FrameworkCheckConfig();
+        check.frameVersion = "1.2";
+        assertThrows(IllegalArgumentException.class, check::checkFramework);
+        // outside an aloha-common jar the running version is unknown, and the check passes
+        check.frameVersion = "99.0.0";
+        check.checkFramework();
     }
 }

@@ -53,8 +53,9 @@ public class FrameworkCheckConfig {
 			Integer vs = version2Number(version);
 			if(vs < ruleVersion){
 				LOG.error("current aloha frameWork verison is {}, please update your aloha framework version",version);
-				// Stops the process when the running jar is older than the required version.
-				System.exit(1);
+				// Stops the process when the running jar is older than the required version. halt, as
+				// exit would wait for Spring's shutdown hook, which waits for this refresh to end.
+				Runtime.getRuntime().halt(1);
 			}
 		}
 
