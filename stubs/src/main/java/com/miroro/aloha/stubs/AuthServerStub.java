@@ -2,9 +2,7 @@ package com.miroro.aloha.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -21,10 +19,7 @@ public final class AuthServerStub {
     }
 
     public static void main(String[] args) throws IOException {
-        Properties tokens = new Properties();
-        try (InputStream in = new FileInputStream(args[1])) {
-            tokens.load(in);
-        }
+        Properties tokens = StubServer.load(args[1]);
         StubServer.start("127.0.0.1", Integer.parseInt(args[0]), exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())
                     || !"/auth-server/auth/checkAuth".equals(exchange.getRequestURI().getPath())) {

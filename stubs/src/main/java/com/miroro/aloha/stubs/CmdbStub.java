@@ -1,8 +1,6 @@
 package com.miroro.aloha.stubs;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,10 +17,7 @@ public final class CmdbStub {
     }
 
     public static void main(String[] args) throws IOException {
-        Properties dataCentres = new Properties();
-        try (InputStream in = new FileInputStream(args[1])) {
-            dataCentres.load(in);
-        }
+        Properties dataCentres = StubServer.load(args[1]);
         StubServer.start("127.0.0.1", Integer.parseInt(args[0]), exchange -> {
             String ip = StubServer.query(exchange).get("ip");
             String idc = ip == null ? null : dataCentres.getProperty(ip);
