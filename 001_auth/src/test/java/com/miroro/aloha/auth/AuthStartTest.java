@@ -15,6 +15,7 @@ import com.miroro.aloha.common.exception.GlobalErrorInfoException;
 import com.miroro.aloha.common.utils.JsonUtils;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -97,7 +98,12 @@ class AuthStartTest {
         assertTrue(whiteList4File.white(MockServerHttpRequest.get("/open/login").build()));
         assertTrue(whiteList4File.white(MockServerHttpRequest.get("/static/js/a").build()));
         assertTrue(whiteList4File.white(MockServerHttpRequest.get("/img/logo.PNG").build()));
-        assertTrue(whiteList4File.white(MockServerHttpRequest.get("/shop/list").header("aloha-source", "message-center").build()));
+        assertTrue(whiteList4File.white(MockServerHttpRequest.get("/shop/list").header("aloha-source", "message-center")
+                .remoteAddress(new InetSocketAddress("10.1.2.3", 4000)).build()));
+        assertFalse(whiteList4File.white(MockServerHttpRequest.get("/shop/list").header("aloha-source", "message-center")
+                .remoteAddress(new InetSocketAddress("198.51.100.7", 4000)).build()));
+        assertFalse(whiteList4File.white(MockServerHttpRequest.get("/shop/list").header("aloha-source", "message-center")
+                .header("X-Forwarded-For", "198.51.100.7").remoteAddress(new InetSocketAddress("10.1.2.3", 4000)).build()));
         assertFalse(whiteList4File.white(MockServerHttpRequest.get("/shop/list").build()));
         assertFalse(whiteList4File.white(MockServerHttpRequest.get("/open/login/x").build()));
         whiteList.setSkipAuthCheck(true);

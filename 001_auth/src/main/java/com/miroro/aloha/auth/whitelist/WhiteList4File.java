@@ -1,5 +1,6 @@
 package com.miroro.aloha.auth.whitelist;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.List;
 
@@ -27,7 +28,11 @@ public class WhiteList4File implements IWhiteList {
         }
 
         String source = request.getHeaders().getFirst("aloha-source");
-        if ("message-center".equals(source)) {
+        // The source header is believed only from a caller inside the network that reaches us directly.
+        InetSocketAddress caller = request.getRemoteAddress();
+        if ("message-center".equals(source) && request.getHeaders().getFirst("X-Forwarded-For") == null
+                && caller != null && caller.getAddress() != null
+                && (caller.getAddress().isLoopbackAddress() || caller.getAddress().isSiteLocalAddress())) {
             return true;
         }
 
