@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miroro.aloha.canary.config.CanaryRule;
+import com.miroro.aloha.canary.entity.VersionEntity;
 import com.miroro.aloha.canary.request.StrategyRequest;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.rule.AlohaCanary;
@@ -16,6 +17,8 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 
 class CanaryTest {
 
@@ -71,6 +74,13 @@ class CanaryTest {
                 "{\"consumerServiceId\":\"a\",\"providerServiceId\":\"p\",\"storeIds\":\"1,2\"}"));
         assertEquals("1,2", rules.getStoreIdRule("p", "z").getStoreIds());
         assertNull(rules.getStoreIdRule("q", "a"));
+    }
+
+    @Test
+    void versionRulesBind() {
+        VersionEntity entity = new Binder(new MapConfigurationPropertySource(Collections.singletonMap(
+                "version.canary-rules[0].provider.service-name", "shop"))).bind("version", VersionEntity.class).get();
+        assertEquals("shop", entity.getCanaryRules().get(0).getProvider().getServiceName());
     }
 
     @Test

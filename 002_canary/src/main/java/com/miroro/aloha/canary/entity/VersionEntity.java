@@ -31,10 +31,9 @@ public class VersionEntity implements Serializable {
     }
 
     /**
-     * This is a non-static inner class, so each Canary holds a reference to an enclosing
-     * VersionEntity and can only be created through one.
+     * A static nested class, so the binder can create each Canary on its own.
      */
-    public class Canary {
+    public static class Canary {
         private BaseEntity consumer;
 
         private BaseEntity provider;

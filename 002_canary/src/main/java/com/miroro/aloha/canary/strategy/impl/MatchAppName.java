@@ -38,8 +38,8 @@ public class MatchAppName implements MatchRuleInfoStrategy {
                 msg = String.format("%s ruleDetails 设置有误", "appName");
             }
         }else {
-            // Otherwise the rule's single appName must equal the request's exactly.
-            if(!ruleInfo.getAppName().equals(appName)) {
+            // Otherwise the rule's single appName must equal the request's exactly; a rule without one matches nothing.
+            if(ruleInfo.getAppName() == null || !ruleInfo.getAppName().equals(appName)) {
                 msg = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s","appName", ruleInfo.getAppName(), appName);
             }
         }
