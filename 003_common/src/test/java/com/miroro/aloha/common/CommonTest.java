@@ -84,7 +84,8 @@ class CommonTest {
         assertEquals("secret", hidden.getResult());
         ThreadLocalContextHolder.put("logFlag", null);
 
-        assertTrue(LogUtils.getLogMessage(null).contains("RESPONSE:[null]"));
+        line = LogUtils.getLogMessage(null);
+        assertTrue(line.contains("\"result\":\"null\"") && line.contains("\"responseTime\":"), line);
 
         String trace = LogUtils.getExceptionStackTrace(new IllegalStateException("boom"));
         assertTrue(trace.startsWith("[null]java.lang.IllegalStateException: boom"), trace);

@@ -31,10 +31,15 @@ public class ErrorCodeConfig implements EnvironmentPostProcessor{
 			// The counter gives every file a distinct source name.
 			int i = 0;
 			for(Resource r:rs) {
-				List<PropertySource<?>> p = lo.load("error-code-yaml"+ (i++),r);
-				// addLast puts these below all existing sources, so those win on conflicts. Only
-				// the first YAML document is used, and an empty file makes get(0) throw.
-				environment.getPropertySources().addLast(p.get(0));
+				try {
+					List<PropertySource<?>> p = lo.load("error-code-yaml"+ (i++),r);
+					// addLast puts these below all existing sources, so those win on conflicts. Only
+					// the first YAML document is used; a file that is empty or fails to load is
+					// logged and skipped.
+					environment.getPropertySources().addLast(p.get(0));
+				} catch (Exception e) {
+					LOG.error("Load error yaml {} failed,notice:may be error code is error", r, e);
+				}
 			}
 		} catch (Exception e) {
 			LOG.error("Load error yaml failed,notice:may be error code is error",e);

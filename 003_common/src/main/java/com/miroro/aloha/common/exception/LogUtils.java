@@ -133,6 +133,7 @@ public class LogUtils {
             resultBody.setTraceId(traceId);
             if (ret == null) {
                 resultBody.setResult("null");
+                retResult = JSON.toJSON(resultBody).toString();
             } else {
                 if (StringUtils.isNotBlank(flag)) {
                     // flag not blank then dont send result completely

@@ -52,7 +52,7 @@ public final class RespBody<T> implements Serializable {
      * 返回结果
      */
     @ApiModelProperty("返回结果")
-    private transient T result;
+    private T result;
 
    /**
      * 拓展响应代码
@@ -143,10 +143,6 @@ public final class RespBody<T> implements Serializable {
         return message;
     }
 
-    /**
-     * result is transient, so Java serialization drops it and a deserialized RespBody has a null
-     * result.
-     */
     public T getResult() {
         return result;
     }
