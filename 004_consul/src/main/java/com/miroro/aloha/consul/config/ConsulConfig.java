@@ -55,6 +55,7 @@ public class ConsulConfig implements PropertySourceLocator {
         synchronized("initIntern".intern()) {
             if (!this.initFlag) {
                 ConsulRealHostUtils.realConsulHost(environment);
+                initFlag = true;
             }
 
             LOG.info("====== {} ======", "Consul config init");

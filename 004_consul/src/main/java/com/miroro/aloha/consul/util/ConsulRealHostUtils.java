@@ -120,12 +120,14 @@ public final class ConsulRealHostUtils {
             hc.setReadTimeout(6000);
 
             hc.connect();
-            BufferedReader br = null;
             StringBuffer resultBuffer = new StringBuffer();
-            br = new BufferedReader(new InputStreamReader(hc.getInputStream(), "utf-8"));
-            String temp;
-            while ((temp = br.readLine()) != null) {
-                resultBuffer.append(temp);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(hc.getInputStream(), "utf-8"))) {
+                String temp;
+                while ((temp = br.readLine()) != null) {
+                    resultBuffer.append(temp);
+                }
+            } finally {
+                hc.disconnect();
             }
             String idc = ((JsonNode) JsonUtils.readValue(resultBuffer.toString(), JsonNode.class)).get("data").get(0).get("idc").asText();
             return idc;
@@ -204,6 +206,10 @@ public final class ConsulRealHostUtils {
             LOG.info("========={}", nodeName);
 
             Response<CatalogNode> node = client.getCatalogNode(nodeName, params);
+            // A node that left the catalog meanwhile has no value and is skipped.
+            if (node.getValue() == null) {
+                continue;
+            }
             nodeList.add(node);
             LOG.info("=========node address {}", ((CatalogNode) node.getValue()).getNode().getAddress());
 
