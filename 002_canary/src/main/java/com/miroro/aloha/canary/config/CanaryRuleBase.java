@@ -18,9 +18,9 @@ public class CanaryRuleBase {
 
     private int type;
     private List<String> rules;
-    private Map<String, RuleInfo> appNameVersionMap = new HashMap();
-    private Map<String, RuleInfo> appNameMap = new HashMap();
-    private Map<String, RuleInfo> contextPathMap = new HashMap();
+    private Map<String, RuleInfo> appNameVersionMap = new HashMap<>();
+    private Map<String, RuleInfo> appNameMap = new HashMap<>();
+    private Map<String, RuleInfo> contextPathMap = new HashMap<>();
 
     public int getType() {
         return type;
@@ -41,12 +41,12 @@ public class CanaryRuleBase {
     public void setRules(List<String> rules) {
         this.rules = rules;
         if (CollectionUtils.isNotEmpty(this.rules)) {
-            Map<String, RuleInfo> newAppVersionMap = new HashMap();
-            Map<String, RuleInfo> newAppNameMap = new HashMap();
-            Map<String, RuleInfo> newContextPathMap = new HashMap();
+            Map<String, RuleInfo> newAppVersionMap = new HashMap<>();
+            Map<String, RuleInfo> newAppNameMap = new HashMap<>();
+            Map<String, RuleInfo> newContextPathMap = new HashMap<>();
             for (String rule : this.rules) {
                 RuleInfo ruleInfo =
-                        (RuleInfo) JsonUtils.readValue(rule, RuleInfo.class);
+                        JsonUtils.readValue(rule, RuleInfo.class);
                 if (ruleInfo != null) {
                     if (StringUtils.isNotBlank(ruleInfo.getAppName())) {
                         newAppNameMap.put(ruleInfo.getAppName(), ruleInfo);

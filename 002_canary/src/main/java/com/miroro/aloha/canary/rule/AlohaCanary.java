@@ -43,19 +43,13 @@ public class AlohaCanary {
 			if (type == 1) {
 				return null;
 			} else if (type == 2) {
-				RuleInfo ruleInfo = MatchRuleInfo(clientInfo);
+				RuleInfo ruleInfo = matchRuleInfo(clientInfo);
 
 				if (ruleInfo == null) {
 					return null;
 				}
 
-				Canary canary = matchCanaryRule(clientInfo, ruleInfo);
-				
-				if(canary == null) {
-				    return null;
-				}
-				
-				return canary;
+				return matchCanaryRule(clientInfo, ruleInfo);
 			}
 		} catch (Exception e) {
 			LOG.error("parseRule error : ", e);
@@ -68,11 +62,11 @@ public class AlohaCanary {
 	 * Lookup order is provider service id, then client app name, then the "other" rule. The app
 	 * name is taken from clientInfo, then the "alohaAppName" header, then "appName" in the body.
 	 */
-	private RuleInfo MatchRuleInfo(Map<String, Object> clientInfo) {
+	private RuleInfo matchRuleInfo(Map<String, Object> clientInfo) {
 
 		String clientType = RequestUtils.clientType(clientInfo);
 		if (StringUtils.isBlank(clientType)) {
-		    clientType = (String) StrategyRequestContext.currentRequestCentxt().getHeaders().getFirst("alohaAppName");
+		    clientType = StrategyRequestContext.currentRequestCentxt().getHeaders().getFirst("alohaAppName");
 		    if (StringUtils.isBlank(clientType)) {
 		        clientType = JsonUtils.xpath(StrategyRequestContext.currentRequestCentxt().getBody(), "appName");
 		    }
@@ -159,7 +153,7 @@ public class AlohaCanary {
 	 */
 	public boolean compareVersion(Map<String, Object> clientInfo,String ruleVersion,String versionRule) {
 		int result = compareVersion(ruleVersion, versionRule, RequestUtils.clientVersion(clientInfo));
-		return result == 0 ? true : false;
+		return result == 0;
 	}
 	
 	/**
@@ -169,13 +163,11 @@ public class AlohaCanary {
 		String canaryVersion = canary.getCanaryVersion();
 		String versionRule = canary.getVersionRule();
 		
-		int result = -1;
-		String veriosn = RequestUtils.clientVersion(clientInfo);
-		if(StringUtils.isEmpty(veriosn)) {
+		String version = RequestUtils.clientVersion(clientInfo);
+		if(StringUtils.isEmpty(version)) {
 			return 0;
 		}
-		result = compareVersion(canaryVersion, versionRule, veriosn);
-		return result;
+		return compareVersion(canaryVersion, versionRule, version);
 	}
 
 	/**
@@ -183,9 +175,9 @@ public class AlohaCanary {
 	 * "<=" gives 1. A null or unknown rule compares for equality: 1 if newer, 0 if equal, -1 if
 	 * older.
 	 */
-	private int compareVersion(String canaryVersion, String versionRule, String veriosn) {
+	private int compareVersion(String canaryVersion, String versionRule, String version) {
 		int result = -1;
-		int clientInfoVersionNumber = version2Number(veriosn);
+		int clientInfoVersionNumber = version2Number(version);
 		int ruleVersionNumber = version2Number(canaryVersion);
 		
 		if(versionRule == null){
@@ -340,7 +332,7 @@ public class AlohaCanary {
 			break;
 			
 		// Here the body "appName" is checked before the "alohaAppname" header, the reverse of
-		// MatchRuleInfo.
+		// matchRuleInfo.
 		case "appName":
 			String clientType = RequestUtils.clientType(clientInfo);
 	          if (StringUtils.isBlank(clientType)) {
@@ -396,7 +388,7 @@ public class AlohaCanary {
         	if (StringUtils.isNotBlank(weight)) {
             	int canaryWeight = Integer.parseInt(weight);
             	// A weight of 100 or more always routes to canary and skips the random pick.
-            	if (canaryWeight >= 100) {
+            	if (canaryWeight >= AlohaCanaryConstants.WEIGHT_MAX_NUMBER) {
             		return ruleInfo;
             	}
             	// weighted pick: index 0 means the request goes to canary

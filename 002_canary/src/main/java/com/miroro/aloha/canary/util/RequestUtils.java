@@ -43,13 +43,13 @@ public final class RequestUtils {
 	}
 	
 	public static int canary(final Map<String, Object> clientMap) {
-		String canrayStr = getValue4Map(clientMap, "canary");
-		int canray = 0;
+		String canaryStr = getValue4Map(clientMap, "canary");
+		int canary = 0;
 		// Only plain digit strings are parsed, so a sign or a missing key yields 0.
-		if (StringUtils.isNotEmpty(canrayStr) && StringUtils.isNumeric(canrayStr)) {
-			canray = Integer.parseInt(canrayStr);
+		if (StringUtils.isNotEmpty(canaryStr) && StringUtils.isNumeric(canaryStr)) {
+			canary = Integer.parseInt(canaryStr);
 		}
-		return canray;
+		return canary;
 	}
 	
 	private static String getValue4Map(final Map<String, Object> map, final String key) {

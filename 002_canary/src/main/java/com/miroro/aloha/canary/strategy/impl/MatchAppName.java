@@ -1,6 +1,7 @@
 package com.miroro.aloha.canary.strategy.impl;
 
 import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.constants.AlohaCanaryConstants;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
 import com.miroro.aloha.canary.util.RequestUtils;
@@ -32,15 +33,15 @@ public class MatchAppName implements MatchRuleInfoStrategy {
                 detailValues = ruleInfo.getRuleDetails().get(index);
                 // A blank entry matches nothing. Items are compared exactly.
                 if(StringUtils.isBlank(detailValues) || !Arrays.asList(detailValues.split(",")).contains(appName)) {
-                    msg = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", "appName", detailValues, appName);
+                    msg = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, "appName", detailValues, appName);
                 }
             }else {
-                msg = String.format("%s ruleDetails 设置有误", "appName");
+                msg = String.format(AlohaCanaryConstants.CANARY_RULE_DETAILS_NULL, "appName");
             }
         }else {
             // Otherwise the rule's single appName must equal the request's exactly; a rule without one matches nothing.
             if(ruleInfo.getAppName() == null || !ruleInfo.getAppName().equals(appName)) {
-                msg = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s","appName", ruleInfo.getAppName(), appName);
+                msg = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, "appName", ruleInfo.getAppName(), appName);
             }
         }
         return msg;

@@ -1,6 +1,7 @@
 package com.miroro.aloha.canary.strategy.impl;
 
 import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.constants.AlohaCanaryConstants;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
 
@@ -19,7 +20,7 @@ public class MatchContextPath implements MatchRuleInfoStrategy {
         String result = null;
         String serviceId = StrategyRequestContext.currentRequestCentxt().getProviderServiceId();
         if(!serviceId.equals(ruleInfo.getContextPath())) {
-            result = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", "contextPath",
+            result = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, "contextPath",
                     ruleInfo.getContextPath(),serviceId);
         }
         return result;

@@ -1,6 +1,7 @@
 package com.miroro.aloha.canary.strategy.impl;
 
 import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.constants.AlohaCanaryConstants;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
 import com.miroro.aloha.canary.util.RequestUtils;
@@ -28,11 +29,11 @@ public class MatchCustomize implements MatchRuleInfoStrategy {
             // A blank entry imposes no restriction and always matches. Otherwise the value read by
             // xpath must be one of the comma-separated entries.
             if (StringUtils.isNotBlank(detailValues) && !Arrays.asList(detailValues.split(",")).contains(keyXpath)) {
-                result = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", ruleInfo.getCanaryKey(),
+                result = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, ruleInfo.getCanaryKey(),
                         detailValues, keyXpath);
             }
         }else {
-            result = String.format("%s值为空", ruleInfo.getCanaryKey());
+            result = String.format(AlohaCanaryConstants.PARAM_IS_NULL, ruleInfo.getCanaryKey());
         }
         return result;
     }

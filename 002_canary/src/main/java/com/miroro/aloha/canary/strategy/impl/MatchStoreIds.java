@@ -1,6 +1,7 @@
 package com.miroro.aloha.canary.strategy.impl;
 
 import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.constants.AlohaCanaryConstants;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
 import com.miroro.aloha.canary.util.RequestUtils;
@@ -29,12 +30,12 @@ public class MatchStoreIds implements MatchRuleInfoStrategy {
                 // A blank entry rejects every store. For example "12,15" accepts "15" but not "
                 // 15".
                 if(StringUtils.isBlank(detailValues) || !Arrays.asList(detailValues.split(",")).contains(clientStoreId)) {
-                    result = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", "storeIds",
+                    result = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, "storeIds",
                             detailValues,clientStoreId);
                 }
             }
         }else {
-            result = String.format("%s值为空", "storeIds");
+            result = String.format(AlohaCanaryConstants.PARAM_IS_NULL, "storeIds");
         }
         return result;
     }

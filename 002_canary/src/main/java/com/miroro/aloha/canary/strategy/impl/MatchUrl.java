@@ -1,6 +1,7 @@
 package com.miroro.aloha.canary.strategy.impl;
 
 import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.constants.AlohaCanaryConstants;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
 
@@ -26,11 +27,11 @@ public class MatchUrl implements MatchRuleInfoStrategy {
             // The path must equal one of the comma-separated entries exactly. There is no prefix
             // matching, so "/a" does not match "/a/b".
             if (!Arrays.asList(urls.split(",")).contains(path)) {
-                result = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", "url", urls,path);
+                result = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, "url", urls,path);
             }
         }else {
             // A missing entry at index never matches.
-            result = String.format("%s ruleDetails 设置有误", "url");
+            result = String.format(AlohaCanaryConstants.CANARY_RULE_DETAILS_NULL, "url");
         }
         return result;
     }

@@ -1,6 +1,7 @@
 package com.miroro.aloha.canary.strategy.impl;
 
 import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.constants.AlohaCanaryConstants;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
 import com.miroro.aloha.canary.util.RequestUtils;
@@ -25,13 +26,13 @@ public class MatchUserIds implements MatchRuleInfoStrategy{
         // An empty user ID fails before the rule is read. This uses isEmpty, so a whitespace ID
         // reaches the comparison.
         if(StringUtils.isEmpty(userId)) {
-            result = String.format("%s值为空", "userIds");
+            result = String.format(AlohaCanaryConstants.PARAM_IS_NULL, "userIds");
         }else {
             // With no entry at index the result stays null, meaning a match.
             if(CollectionUtils.isNotEmpty(ruleDetails) && ruleDetails.size() > index) {
                 detailValue = ruleDetails.get(index);
                 if (StringUtils.isBlank(detailValue) || !checkUserId(detailValue, userId)) {
-                    result = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", "userIds",
+                    result = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, "userIds",
                             detailValue, userId);
                 }
             }

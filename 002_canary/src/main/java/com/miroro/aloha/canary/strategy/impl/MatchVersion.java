@@ -1,6 +1,7 @@
 package com.miroro.aloha.canary.strategy.impl;
 
 import com.miroro.aloha.canary.config.RuleInfo;
+import com.miroro.aloha.canary.constants.AlohaCanaryConstants;
 import com.miroro.aloha.canary.request.StrategyRequestContext;
 import com.miroro.aloha.canary.strategy.MatchRuleInfoStrategy;
 import com.miroro.aloha.canary.util.RequestUtils;
@@ -28,11 +29,11 @@ public class MatchVersion implements MatchRuleInfoStrategy {
         List<String> reqVersionList = ruleInfo.getRequestVersion();
         // An empty requestVersion list never matches, whatever version the client sends.
         if(CollectionUtils.isEmpty(reqVersionList)) {
-            result = String.format("%s值为空", "requestVersion");
+            result = String.format(AlohaCanaryConstants.PARAM_IS_NULL, "requestVersion");
         }else {
             // Requires exact membership in the list, with no range or prefix comparison.
             if(!reqVersionList.contains(version)) {
-                result = String.format("%s不匹配, 预期值为:%s,传递的参数值为:%s", "version",
+                result = String.format(AlohaCanaryConstants.PARAM_NOT_MATCH, "version",
                         JsonUtils.object2Str(reqVersionList), version);
             }
         }

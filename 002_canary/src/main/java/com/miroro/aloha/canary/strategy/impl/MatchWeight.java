@@ -21,7 +21,7 @@ public class MatchWeight implements MatchRuleInfoStrategy {
         if(StringUtils.isNotBlank(weight)) {
             int canaryWeight = Integer.parseInt(weight);
             // A weight of 100 sends every request to canary without drawing.
-            if(canaryWeight == 100) {
+            if(canaryWeight == AlohaCanaryConstants.WEIGHT_MAX_NUMBER) {
                 return null;
             }
             // 下标0为灰度权重, 下标1为剩余权重
