@@ -51,7 +51,7 @@ public class AuthCheckConfig {
     public void setAuthRules(List<String> authRules) {
         this.authRules = authRules;
         if (CollectionUtils.isNotEmpty(authRules)) {
-            ArrayList lists = new ArrayList();
+            List<RuleInfo> lists = new ArrayList<>();
             for (String authRule : authRules) {
                 lists.add(JSON.parseObject(authRule,RuleInfo.class));
             }

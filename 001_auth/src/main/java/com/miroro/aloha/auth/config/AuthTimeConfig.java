@@ -9,11 +9,11 @@ import org.springframework.context.annotation.Bean;
 
 public class AuthTimeConfig {
   @Value("${gateway.auth.timeout.connection: 1}")
-  public Integer connectTimeOutMillis;
+  public Integer connectTimeOutSeconds;
   @Value("${gateway.auth.timeout.read: 50}")
   public Integer readTimeOutMillis;
   @Bean
   public Request.Options options() {
-    return new Request.Options(connectTimeOutMillis, TimeUnit.SECONDS, readTimeOutMillis, TimeUnit.MILLISECONDS, false);
+    return new Request.Options(connectTimeOutSeconds, TimeUnit.SECONDS, readTimeOutMillis, TimeUnit.MILLISECONDS, false);
   }
 }

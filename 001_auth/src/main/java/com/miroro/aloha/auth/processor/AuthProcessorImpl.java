@@ -63,8 +63,8 @@ public class AuthProcessorImpl implements IAuthProcessor<ServerHttpRequest> {
 
   @Override
   public void auth(ServerHttpRequest request,String body) {
-      boolean flag = iWhiteList.white(request);
-      if (!flag){
+      boolean whiteListed = iWhiteList.white(request);
+      if (!whiteListed){
           String path = request.getURI().getRawPath();
           ReqBody<AuthInfo> req = new ReqBody<>();
           AuthInfo authInfo = new AuthInfo();
@@ -92,7 +92,7 @@ public class AuthProcessorImpl implements IAuthProcessor<ServerHttpRequest> {
           req.setParam(authInfo);
           try {
               RespBody<Object> respBody;
-              boolean canaryflag = true;
+              boolean notCanary = true;
               if (!authCheckConfig.isSkipAuthCanary()) {
                   Map<String, RuleInfo> ruleMap = authCheckConfig.getRuleMap();
                   if (MapUtils.isNotEmpty(ruleMap)&&authCheckConfig.getRuleMap().get(appName)!=null) {
@@ -100,24 +100,24 @@ public class AuthProcessorImpl implements IAuthProcessor<ServerHttpRequest> {
                       StrategyRequest.Builder builder = StrategyRequest.builder().consumerVersion("").
                               consumerServiceId(ruleInfo.getAppName()).providerServiceId(ruleInfo.getAppName()).
                               headers(request.getHeaders());
-                      Object o;
+                      Object clientInfo;
                       // 请求头没有clientInfo则使用空map
                       if (CollectionUtils.isNotEmpty(request.getHeaders().get("clientInfo"))) {
-                          o = (JSON.parseObject(new String(Base64Utils.decodeFromString(request.getHeaders().get("clientInfo").get(0)))));
+                          clientInfo = JSON.parseObject(new String(Base64Utils.decodeFromString(request.getHeaders().get("clientInfo").get(0))));
                       }else {
-                          o = new HashMap<>();
+                          clientInfo = new HashMap<>();
                       }
                       builder.body(body);
-                      builder.clientInfo(JSON.toJSONString(o));
+                      builder.clientInfo(JSON.toJSONString(clientInfo));
                       builder.path(request.getURI().getRawPath());
                       StrategyRequestContext.initHystrixRequestContext(builder.build());
-                      RuleInfo info = alohaCanary.ruleInfo((Map)o,ruleInfo);
+                      RuleInfo info = alohaCanary.ruleInfo((Map)clientInfo,ruleInfo);
                       if (info != null) {
-                          canaryflag = false;
+                          notCanary = false;
                       }
                   }
               }
-              if (canaryflag) {
+              if (notCanary) {
                   respBody = userCenterFeginClient.checkAuth(MDC.get("traceId"), MDC.get("spanId"), req);
               }else {
                   respBody = authServerGrayFeginClient.checkAuth(MDC.get("traceId"), MDC.get("spanId"), req);
@@ -179,7 +179,7 @@ public class AuthProcessorImpl implements IAuthProcessor<ServerHttpRequest> {
         ) {
             ReqBody<Object> reqBody = JSONObject.parseObject(body, new TypeReference<ReqBody<Object>>(){});
             BeanUtils.copyProperties(reqBody,req);
-            appName=  reqBody.getAppName() == null?null:reqBody.getAppName();
+            appName = reqBody.getAppName();
             body = JSON.toJSONString(reqBody.getParam());
         }
         if (StringUtils.isBlank(appName) && StringUtils.isNotBlank(clientInfo)) {

@@ -52,10 +52,10 @@ public class WhiteList4File implements IWhiteList {
 
         List<String> ignoreSuffixs = whiteListConfigProperties.getIgnoreSuffixs();
         String url = uri.getRawPath();
-        int result = url.lastIndexOf(".");
+        int dotIndex = url.lastIndexOf(".");
         String suffix = null;
-        if(result > -1){
-            suffix = url.substring(url.lastIndexOf(".") + 1).toLowerCase();
+        if(dotIndex > -1){
+            suffix = url.substring(dotIndex + 1).toLowerCase();
         }
         return CollectionUtils.isNotEmpty(ignoreSuffixs) && ignoreSuffixs.contains(suffix);
     }
