@@ -50,8 +50,8 @@ public class FrameworkCheckConfig {
 
 		String version = getCheckFramwork();
 		if (StringUtils.isNotBlank(version)) {
-			Integer vs = version2Number(version);
-			if(vs < ruleVersion){
+			Integer jarVersion = version2Number(version);
+			if(jarVersion < ruleVersion){
 				LOG.error("current aloha frameWork verison is {}, please update your aloha framework version",version);
 				// Stops the process when the running jar is older than the required version. halt, as
 				// exit would wait for Spring's shutdown hook, which waits for this refresh to end.

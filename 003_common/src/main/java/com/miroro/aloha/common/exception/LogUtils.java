@@ -105,9 +105,9 @@ public class LogUtils {
             time = System.currentTimeMillis() - beginTime;
         }
         // trace id
-        String traceId = (String) MDC.get("traceId");
+        String traceId = MDC.get(TRACEID);
         String retResult = null;
-        String flag = ThreadLocalContextHolder.get("logFlag", String.class);
+        String logFlag = ThreadLocalContextHolder.get("logFlag", String.class);
         if (ret instanceof RespBody) {
             RespBody<Object> resultBody = (RespBody) ret;
             // These setters change the caller's RespBody itself, not a copy.
@@ -115,7 +115,7 @@ public class LogUtils {
             resultBody.setTraceId(traceId);
             // The result is swapped for a placeholder only while serializing and is then restored,
             // so the caller still sees its own result.
-            if (StringUtils.isNotBlank(flag)) {
+            if (StringUtils.isNotBlank(logFlag)) {
                 // flag not blank then dont send result completely
                 Object result = resultBody.getResult();
                 resultBody.setResult("ignore result body");
@@ -135,7 +135,7 @@ public class LogUtils {
                 resultBody.setResult("null");
                 retResult = JSON.toJSON(resultBody).toString();
             } else {
-                if (StringUtils.isNotBlank(flag)) {
+                if (StringUtils.isNotBlank(logFlag)) {
                     // flag not blank then dont send result completely
                     String result = resultBody.getResult();
                     resultBody.setResult("ignore result body");

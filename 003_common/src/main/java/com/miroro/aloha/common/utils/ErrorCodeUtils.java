@@ -58,8 +58,7 @@ public class ErrorCodeUtils {
         config.filterInputsBy(filter);
 
         Reflections reflections = new Reflections(config);
-        Set<Class> set = reflections.getSubTypesOf(cls);
-        return set;
+        return reflections.getSubTypesOf(cls);
     }
 
     /**

@@ -124,30 +124,30 @@ public class JsonUtils {
             // Segments that are missing are skipped rather than failing. For {"a":{"b":1}}, both
             // "a.b" and "a.x.b" return "1". Arrays cannot be indexed by a segment.
             String[] xpathArr = xpath.split("\\.");
-            JsonNode json2 = null;
+            JsonNode node = null;
             for (String path : xpathArr) {
-                if (json2 != null) {
-                    if (json2.has(path)) {
-                        json2 = json2.get(path);
+                if (node != null) {
+                    if (node.has(path)) {
+                        node = node.get(path);
                     }
                 } else {
                     try {
-                        // Parsing happens on the first segment. If it fails, json2 stays null and
+                        // Parsing happens on the first segment. If it fails, node stays null and
                         // each later segment parses again.
-                        json2 = objectMapper.readTree(json);
-                        if (json2 != null && json2.has(path)) {
-                            json2 = json2.get(path);
+                        node = objectMapper.readTree(json);
+                        if (node != null && node.has(path)) {
+                            node = node.get(path);
                         }
                     } catch (Exception e) {
                     }
                 }
             }
-            if (json2 == null || json2.isNull()) {
+            if (node == null || node.isNull()) {
                 return null;
             } else {
                 // asText() turns numbers into strings and returns "" for an object or array. A
                 // path matching nothing therefore yields "" for the whole document.
-                return json2.asText();
+                return node.asText();
             }
         } catch (Exception e) {
             return null;

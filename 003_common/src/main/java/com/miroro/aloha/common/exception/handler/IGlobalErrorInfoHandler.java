@@ -26,10 +26,10 @@ public interface IGlobalErrorInfoHandler<T> {
      *
      * @param errorInfo     error detail information
      * @param ex            error information
-     * @param withStackStrace with trace stack or not
+     * @param withStackTrace with trace stack or not
      * @return result
      */
-    default RespBody<Object> getResultBody(ErrorInfoInterface errorInfo, Throwable ex, boolean withStackStrace) {
+    default RespBody<Object> getResultBody(ErrorInfoInterface errorInfo, Throwable ex, boolean withStackTrace) {
         //构造基础message,并记录日志
         RespBody<Object> ret = new RespBody<Object>(errorInfo);
         // Only this exception type carries a result to copy into the body.
@@ -41,14 +41,14 @@ public interface IGlobalErrorInfoHandler<T> {
         String logMessage = LogUtils.getLogMessage(ret);
         // Only the FAILED code is logged at error level in the branch below. Other codes carried
         // by GlobalErrorInfoException are logged as warnings.
-        boolean logLevel = GlobalErrorInfoEnum.FAILED.getCode().equals(errorInfo.getCode());
-        // This branch is checked before the type checks, so withStackStrace set to true always
+        boolean errorLevel = GlobalErrorInfoEnum.FAILED.getCode().equals(errorInfo.getCode());
+        // This branch is checked before the type checks, so withStackTrace set to true always
         // logs at error level.
-        if (withStackStrace) {
+        if (withStackTrace) {
             //log with Full Stace
             LogUtils.LOG.error("Error Trace:{},{},DC:{}", logMessage, LogUtils.getExceptionStackTrace(ex), GlobalConstant.DC_NAME);
         } else if (ex instanceof GlobalErrorInfoException) {
-            if (logLevel) {
+            if (errorLevel) {
                 LogUtils.LOG.error("Error:{},DC:{}", logMessage, GlobalConstant.DC_NAME);
             } else {
                 LogUtils.LOG.warn("Error:{},DC:{}", logMessage, GlobalConstant.DC_NAME);
