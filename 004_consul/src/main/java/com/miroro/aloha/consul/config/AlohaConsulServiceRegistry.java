@@ -83,7 +83,7 @@ public class AlohaConsulServiceRegistry  extends ConsulServiceRegistry{
                 // skipped.
                 if (!(cs.getAddress().contains("127.0.0.1") || cs.getAddress().contains("localhost"))) {
                     try {
-                        AgentConsulClient ac = new AgentConsulClient(new com.ecwid.consul.v1.ConsulRawClient(cs.getAddress()));
+                        AgentConsulClient ac = new AgentConsulClient(new ConsulRawClient(cs.getAddress()));
                         ac.agentServiceDeregister(reg.getInstanceId(), properties.getAclToken());
                     }catch (Exception e){
                         LOG.error("Service Deregister faild,",e);

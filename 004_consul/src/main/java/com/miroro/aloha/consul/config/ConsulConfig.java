@@ -21,8 +21,8 @@ import org.springframework.core.env.PropertySource;
  */
 @ConditionalOnProperty(value = "spring.cloud.consul.enabled", matchIfMissing = true)
 public class ConsulConfig implements PropertySourceLocator {
-    private static final Logger LOG;
-    private static boolean initFlag;
+    private static final Logger LOG = LoggerFactory.getLogger(ConsulConfig.class);
+    private static boolean initFlag = false;
     private final String initIntern = "initIntern";
     /**
      * The default follows the servlet context path. For example, context path "/api" gives
@@ -52,8 +52,8 @@ public class ConsulConfig implements PropertySourceLocator {
     public ConsulConfig(Environment environment) {
         // The literal is interned, so every instance locks the same monitor, and host selection
         // never runs in two constructors at once.
-        synchronized("initIntern".intern()) {
-            if (!this.initFlag) {
+        synchronized(initIntern.intern()) {
+            if (!initFlag) {
                 ConsulRealHostUtils.realConsulHost(environment);
                 initFlag = true;
             }
@@ -139,7 +139,7 @@ public class ConsulConfig implements PropertySourceLocator {
      * discovery properties.
      */
     public synchronized PropertySource<?> locate(Environment environment) {
-        Map<String, Object> m = new HashMap();
+        Map<String, Object> m = new HashMap<>();
         m.put("spring.cloud.consul.discovery.healthCheckPath", this.healthCheckPath);
         m.put("spring.cloud.consul.discovery.preferIpAddress", this.preferIpAddress);
         m.put("spring.cloud.consul.discovery.enabled", this.enabled);
@@ -155,10 +155,5 @@ public class ConsulConfig implements PropertySourceLocator {
         }
 
         return new MapPropertySource("customConsulProperties", m);
-    }
-
-    static {
-        LOG = LoggerFactory.getLogger(ConsulConfig.class);
-        initFlag = false;
     }
 }

@@ -22,7 +22,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -69,12 +68,9 @@ public final class ConsulRealHostUtils {
         }
 
         boolean metaDataFlag = false;
-        Iterator nodeIterator = list.iterator();
-
-        while (nodeIterator.hasNext()) {
-            Node node = (Node) nodeIterator.next();
-            Map<String, String> meatMap = node.getMeta();
-            if (meatMap != null && meatMap.get("dc") != null) {
+        for (Node node : list) {
+            Map<String, String> metaMap = node.getMeta();
+            if (metaMap != null && metaMap.get(CONSUL_CLIENT_DC) != null) {
                 metaDataFlag = true;
                 break;
             }
@@ -129,8 +125,7 @@ public final class ConsulRealHostUtils {
             } finally {
                 hc.disconnect();
             }
-            String idc = ((JsonNode) JsonUtils.readValue(resultBuffer.toString(), JsonNode.class)).get("data").get(0).get("idc").asText();
-            return idc;
+            return JsonUtils.readValue(resultBuffer.toString(), JsonNode.class).get("data").get(0).get("idc").asText();
         } catch (Exception e) {
             LOG.warn("====Get {} IDC info error from CMDB, {}", localIp, e.toString());
         }
@@ -147,7 +142,7 @@ public final class ConsulRealHostUtils {
         // Keys start at 2 and rise in list order. setConsulHost walks them in descending order, so
         // the last node is tried first. For example, three nodes get keys 2, 3, 4 and are visited
         // as 4, 3, 2.
-        TreeMap<Integer, Node> treeMap = new TreeMap();
+        TreeMap<Integer, Node> treeMap = new TreeMap<>();
         final AtomicInteger i = new AtomicInteger(1);
         list.forEach((n) -> {
             treeMap.put(i.incrementAndGet(), n);
@@ -156,23 +151,17 @@ public final class ConsulRealHostUtils {
     }
 
     private static void setConsulRealHostByCoordinate(RealConsul realConsul, ConsulClient client) {
-        Set<String> clientSet = new HashSet();
-        List<Member> members = (List) client.getAgentMembers().getValue();
-        Iterator memberIterator = members.iterator();
-
-        while (memberIterator.hasNext()) {
-            Member member = (Member) memberIterator.next();
+        Set<String> clientSet = new HashSet<>();
+        List<Member> members = client.getAgentMembers().getValue();
+        for (Member member : members) {
             if ("node".equals(member.getTags().get("role"))) {
                 clientSet.add(member.getName());
             }
         }
 
         Response<List<com.ecwid.consul.v1.coordinate.model.Node>> coordinateNodes = client.getNodes(params);
-        TreeMap<Double, com.ecwid.consul.v1.coordinate.model.Node> treeMap = new TreeMap();
-        Iterator nodeIterator = ((List) coordinateNodes.getValue()).iterator();
-
-        while (nodeIterator.hasNext()) {
-            com.ecwid.consul.v1.coordinate.model.Node n = (com.ecwid.consul.v1.coordinate.model.Node) nodeIterator.next();
+        TreeMap<Double, com.ecwid.consul.v1.coordinate.model.Node> treeMap = new TreeMap<>();
+        for (com.ecwid.consul.v1.coordinate.model.Node n : coordinateNodes.getValue()) {
             if (clientSet.contains(n.getNode())) {
                 treeMap.put(n.getCoord().getHeight(), n);
             }
@@ -189,13 +178,10 @@ public final class ConsulRealHostUtils {
         // Every visited node is kept for the random fallback, including nodes that already run
         // this application.
         LOG.info("=========setConsulHost begin======");
-        List<Response<CatalogNode>> nodeList = new ArrayList();
-        Iterator keyIterator = treeMap.descendingKeySet().iterator();
-
-        while (keyIterator.hasNext()) {
-            Object d = keyIterator.next();
+        List<Response<CatalogNode>> nodeList = new ArrayList<>();
+        for (Object key : treeMap.descendingKeySet()) {
             String nodeName = "";
-            Object nodeObject = treeMap.get(d);
+            Object nodeObject = treeMap.get(key);
             if (nodeObject instanceof Node) {
                 Node n = (Node) nodeObject;
                 nodeName = n.getId();
@@ -211,16 +197,16 @@ public final class ConsulRealHostUtils {
                 continue;
             }
             nodeList.add(node);
-            LOG.info("=========node address {}", ((CatalogNode) node.getValue()).getNode().getAddress());
+            LOG.info("=========node address {}", node.getValue().getNode().getAddress());
 
             // Nodes without a service map are skipped and never chosen first, but they stay in the
             // fallback list.
-            if (node == null || ((CatalogNode) node.getValue()).getServices() == null) {
+            if (node == null || node.getValue().getServices() == null) {
                 continue;
             }
 
             final AtomicBoolean flag = new AtomicBoolean(false);
-            ((CatalogNode) node.getValue()).getServices().values().forEach((s) -> {
+            node.getValue().getServices().values().forEach((s) -> {
                 if (s.getService().equals(realConsul.getAppName())) {
                     flag.set(true);
                 }
@@ -229,21 +215,21 @@ public final class ConsulRealHostUtils {
             // A node that runs no instance of this application is preferred, which spreads
             // instances across agents.
             if (!flag.get()) {
-                System.setProperty("spring.cloud.consul.host", ((CatalogNode) node.getValue()).getNode().getAddress());
+                System.setProperty("spring.cloud.consul.host", node.getValue().getNode().getAddress());
                 return;
             }
 
             // A node that already holds this exact instance id is reused so the registration stays
             // on the same agent.
-            CatalogNode.Service service = (CatalogNode.Service) ((CatalogNode) node.getValue()).getServices().get(realConsul.getInstanceId());
+            CatalogNode.Service service = node.getValue().getServices().get(realConsul.getInstanceId());
             if (service != null) {
-                System.setProperty("spring.cloud.consul.host", ((CatalogNode) node.getValue()).getNode().getAddress());
+                System.setProperty("spring.cloud.consul.host", node.getValue().getNode().getAddress());
                 return;
             }
         }
 
         if (!nodeList.isEmpty()) {
-            System.setProperty("spring.cloud.consul.host", ((CatalogNode) ((Response) nodeList.get(new Random().nextInt(nodeList.size()))).getValue()).getNode().getAddress());
+            System.setProperty("spring.cloud.consul.host", nodeList.get(new Random().nextInt(nodeList.size())).getValue().getNode().getAddress());
         }
     }
 
@@ -256,11 +242,11 @@ public final class ConsulRealHostUtils {
         if (StringUtils.isEmpty(dcMeta)) {
             request = CatalogNodesRequest.newBuilder().setQueryParams(params).build();
         } else {
-            Map<String, String> map = new HashMap(1);
-            map.put("dc", dcMeta);
+            Map<String, String> map = new HashMap<>(1);
+            map.put(CONSUL_CLIENT_DC, dcMeta);
             request = CatalogNodesRequest.newBuilder().setNodeMeta(map).setQueryParams(params).build();
         }
-        return (List) client.getCatalogNodes(request).getValue();
+        return client.getCatalogNodes(request).getValue();
     }
 
     /**
@@ -274,27 +260,26 @@ public final class ConsulRealHostUtils {
             String instanceId = environment.getProperty("spring.cloud.consul.discovery.instance-id");
             Response<GetValue> response = client.getKVValue("config/application.yml", token);
 
-            String cmdbEsb = "http://esb.internal.example/cmdb-api/cmdblocal/getHostByIp";
-            GetValue gv = (GetValue) response.getValue();
+            String cmdbEsb = ESB_CMDB_IDC_URL;
+            GetValue gv = response.getValue();
             YamlPropertiesFactoryBean yaml;
             // The shared config/application.yml may override the CMDB URL through its cmdb.esb
             // key. If that key is absent, the built-in URL stays.
             if (gv != null && !StringUtils.isEmpty(gv.getDecodedValue())) {
                 yaml = new YamlPropertiesFactoryBean();
                 yaml.setResources(new Resource[]{new ByteArrayResource(gv.getDecodedValue().getBytes(Charset.forName("UTF-8")))});
-                Object cmdbEsbTemp = yaml.getObject().get("cmdb.esb");
+                Object cmdbEsbTemp = yaml.getObject().get(CMDB_ESB_KEY);
                 if (cmdbEsbTemp != null) {
                     cmdbEsb = cmdbEsbTemp.toString();
                 }
             }
 
-            yaml = null;
             String configPrefixes = environment.getProperty("spring.cloud.consul.config.prefixes");
             String serverPort = environment.getProperty("server.port");
             Object serverPortTemp;
             if (StringUtils.isNotEmpty(configPrefixes)) {
                 // Only the first comma-separated prefix is read.
-                gv = (GetValue) client.getKVValue(configPrefixes.split(",")[0] + "/" + appName + ".yml", token).getValue();
+                gv = client.getKVValue(configPrefixes.split(",")[0] + "/" + appName + ".yml", token).getValue();
                 if (gv != null && !StringUtils.isEmpty(gv.getDecodedValue())) {
                     yaml = new YamlPropertiesFactoryBean();
                     yaml.setResources(new Resource[]{new ByteArrayResource(gv.getDecodedValue().getBytes(Charset.forName("UTF-8")))});
